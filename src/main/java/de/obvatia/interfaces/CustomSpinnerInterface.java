@@ -1,0 +1,5 @@
+package de.obvatia.interfaces;
+
+public interface CustomSpinnerInterface {
+    public void onCSelectionChanged(int position);
+}

@@ -106,8 +106,7 @@ public class EditVocabularyMeta extends Fragment
 										{
 											Cursor cursor = dataBase.select("SELECT * FROM vocabulary WHERE _id='" + vocabularyID + "'");
 											// Only the first matching row is read. With no match
-											// the cursor is closed and the fields stay as
-											// inflated.
+											// the not-found dialog leads back to the list.
 											if (cursor.getCount() > 0)
 											{
 												cursor.moveToNext();
@@ -122,6 +121,7 @@ public class EditVocabularyMeta extends Fragment
 											else
 											{
 												cursor.close();
+												mHandler.post(alertNotFound);
 											}
 										}
 									}
@@ -138,8 +138,8 @@ public class EditVocabularyMeta extends Fragment
 		                                    public void onClick(DialogInterface dialog, int which)
 		                                    {
 												Bundle args = new Bundle();
-												args.putString(vocabularyID, vocabularyID);
-												args.putString(vocabularyName, vocabularyName);
+												args.putString("vocabularyID", vocabularyID);
+												args.putString("vocabularyName", vocabularyName);
 												MainActivity.getInstance().selectItem(MainActivity.Content.EditVocabulary.ID, args);
 												return;
 		                                    }

@@ -207,9 +207,10 @@ public abstract class aLearnParent extends Fragment {
 		
 		
 		
-		// Init lists
+		// Init lists; a view made again (back from the vocable editor) starts at the first card
 		listVocable = new SparseArray<Vocable>();
 		intArray = new ArrayList<Integer>();
+		index = 0;
 		
 		String sql;
 		int id, category;
@@ -226,12 +227,13 @@ public abstract class aLearnParent extends Fragment {
 				if(wPhase == "") {
 					wPhase += " WHERE vocabularyID='" + vocabularyID + "'";
 				} else {
-					wPhase += " AND vocabularyID='" + vocabularyID + "'";
+					// The phase clause follows a category clause here, which this query has not.
+					wPhase = wPhase.replaceFirst("^ AND ", " WHERE ") + " AND vocabularyID='" + vocabularyID + "'";
 				}
 				
 				// Take the flashcard table into account
 				Log.i("WHERE", wPhase);
-				sql = "SELECT v_" + vocabularyID + ".* FROM favourites INNER JOIN v_" + vocabularyID + " ON v_" + vocabularyID + "._id=favourites.vocableID LEFT JOIN f_" + vocabularyID + " ON f_" + vocabularyID + ".vocableID=v_" + vocabularyID + "._id" + wPhase;
+				sql = "SELECT v_" + vocabularyID + ".*,phaseID FROM favourites INNER JOIN v_" + vocabularyID + " ON v_" + vocabularyID + "._id=favourites.vocableID LEFT JOIN f_" + vocabularyID + " ON f_" + vocabularyID + ".vocableID=v_" + vocabularyID + "._id" + wPhase;
 			}
 			
 			cursor = dataBase.select(sql);
@@ -241,7 +243,10 @@ public abstract class aLearnParent extends Fragment {
 				vocable1 = cursor.getString(cursor.getColumnIndex("vocable1"));
 				vocable2 = cursor.getString(cursor.getColumnIndex("vocable2"));
 				
-				Vocable vocable = new Vocable(id, vocable1, vocable2, category, true);
+				// Without a flashcard row (or without phases) a vocable is in phase 1.
+				int phaseID = arrayPhase != null ? Math.max(cursor.getInt(cursor.getColumnIndex("phaseID")), 1) : 1;
+				
+				Vocable vocable = new Vocable(id, vocable1, vocable2, category, phaseID, true);
 				
 				listVocable.put(inID, vocable);
 				intArray.add(inID);
@@ -253,7 +258,7 @@ public abstract class aLearnParent extends Fragment {
 		
 		// Read all vocable and categories from the database
 		if(!favouriteActive || (favouriteActive && !wVocable.equals(""))) {
-			sql = "SELECT v_" + vocabularyID + "._id,vocable1,vocable2,category,phaseID,favourites.vocableID FROM v_" + vocabularyID + " LEFT JOIN f_" + vocabularyID + " ON f_" + vocabularyID + ".vocableID=v_" + vocabularyID + "._id LEFT JOIN favourites ON favourites.vocableID=v_" + vocabularyID + "._id" + wVocable;
+			sql = "SELECT v_" + vocabularyID + "._id,vocable1,vocable2,category,phaseID,favourites.vocableID FROM v_" + vocabularyID + " LEFT JOIN f_" + vocabularyID + " ON f_" + vocabularyID + ".vocableID=v_" + vocabularyID + "._id LEFT JOIN favourites ON favourites.vocableID=v_" + vocabularyID + "._id AND favourites.vocabularyID='" + vocabularyID + "'" + wVocable;
 			Log.i("SQL", sql);
 			cursor = dataBase.select(sql);
 			while(cursor.moveToNext()) {

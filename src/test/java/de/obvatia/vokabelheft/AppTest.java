@@ -2,11 +2,20 @@ package de.obvatia.vokabelheft;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -26,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -79,6 +89,7 @@ public abstract class AppTest {
 	}
 
 	protected void click(int id) {
+		assertTrue("enabled and shown", view(id).isEnabled() && view(id).isShown());
 		view(id).performClick();
 		idle();
 	}
@@ -102,6 +113,39 @@ public abstract class AppTest {
 
 	protected void press(int button) {
 		dialog().getButton(button).performClick();
+		idle();
+	}
+
+	/** Sets a setting through MainActivity's settings screen. */
+	protected void setting(String key, Object value) {
+		menu(R.id.menu_settings);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		PreferenceActivity settings = Robolectric.buildActivity(MainActivity.Settings.class, intent).setup().get();
+		Preference preference = settings.findPreference(key);
+		if (preference instanceof CheckBoxPreference) {
+			((CheckBoxPreference) preference).setChecked((Boolean) value);
+		} else {
+			((EditTextPreference) preference).setText((String) value);
+		}
+		settings.finish();
+	}
+
+	/** Picks the items at those positions in a MultiSelectionSpinner's dialog. */
+	protected void pick(int spinnerId, int... positions) {
+		view(spinnerId).performClick();
+		for (int position : positions) {
+			clickItem(dialog().getListView(), position);
+		}
+		press(AlertDialog.BUTTON_POSITIVE);
+	}
+
+	/** Swipes over the view by dx, dy pixels in 20 ms. */
+	protected void fling(View view, float dx, float dy) {
+		long time = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 		idle();
 	}
 
@@ -140,6 +184,18 @@ public abstract class AppTest {
 		click(R.id.buttonCreate);
 		assertEquals(title, screen().getArguments().getString("vocabularyName"));
 		return screen().getArguments().getString("vocabularyID");
+	}
+
+	/** Opens ChooseVocabulary with that home button and clicks the vocabulary's button. */
+	protected void choose(int homeButton, String title) {
+		activity.selectItem(MainActivity.Content.Home.ID);
+		idle();
+		click(homeButton);
+		LinearLayout buttons = view(R.id.linearLayout2);
+		for (int i = 0; i < buttons.getChildCount(); i++) {
+			if (((Button) buttons.getChildAt(i)).getText().toString().equals(title)) buttons.getChildAt(i).performClick();
+		}
+		idle();
 	}
 
 	/** On the vocabulary list: adds the categories through its menu and AddCategory. */

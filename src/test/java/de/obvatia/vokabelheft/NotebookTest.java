@@ -4,8 +4,6 @@ import android.content.DialogInterface;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -52,18 +50,6 @@ public class NotebookTest extends AppTest {
 	private void search(String key) {
 		activity.findViewById(R.id.menu_searchview).performClick();
 		findSearchView(activity.getWindow().getDecorView()).setQuery(key, true);
-		idle();
-	}
-
-	/** Opens ChooseVocabulary with that home button and clicks the vocabulary's button. */
-	private void choose(int homeButton, String title) {
-		activity.selectItem(MainActivity.Content.Home.ID);
-		idle();
-		click(homeButton);
-		LinearLayout buttons = view(R.id.linearLayout2);
-		for (int i = 0; i < buttons.getChildCount(); i++) {
-			if (((Button) buttons.getChildAt(i)).getText().toString().equals(title)) buttons.getChildAt(i).performClick();
-		}
 		idle();
 	}
 

@@ -13,6 +13,7 @@ import android.preference.PreferenceActivity;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -147,6 +148,18 @@ public abstract class AppTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 		idle();
+	}
+
+	/** The first view of that type in the tree of root. */
+	protected <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) return type.cast(root);
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	/** Clicks the item at position of a list, headers counted. */

@@ -2,8 +2,6 @@ package de.obvatia.vokabelheft;
 
 import android.content.DialogInterface;
 import android.support.v7.widget.SearchView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -35,21 +33,10 @@ public class NotebookTest extends AppTest {
 		return view(android.R.id.list);
 	}
 
-	private SearchView findSearchView(View view) {
-		if (view instanceof SearchView) return (SearchView) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				SearchView found = findSearchView(((ViewGroup) view).getChildAt(i));
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
 	/** Types the key into the search view of the home action bar and submits it. */
 	private void search(String key) {
 		activity.findViewById(R.id.menu_searchview).performClick();
-		findSearchView(activity.getWindow().getDecorView()).setQuery(key, true);
+		find(activity.getWindow().getDecorView(), SearchView.class).setQuery(key, true);
 		idle();
 	}
 

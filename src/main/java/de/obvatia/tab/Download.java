@@ -85,7 +85,7 @@ public class Download extends JsonImportManager {
         HttpConnectionParams.setConnectionTimeout(httpParameters, 12000);
         HttpConnectionParams.setSoTimeout(httpParameters, 17000);
         httpclient = new DefaultHttpClient(httpParameters);
-        httppost = new HttpPost("http://vocab-api.example/api/api2.php");
+        httppost = new HttpPost(settings.getString("api_url", "http://vocab-api.example/api/api2.php"));
 
         try {
             versionCode = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionCode;

@@ -234,7 +234,7 @@ public class Upload extends JsonExportManager {
     
     // create HTTP client
     httpclient = new DefaultHttpClient(httpParameters);
-    httppost = new HttpPost("http://vocab-api.example/api/api2.php");
+    httppost = new HttpPost(settings.getString("api_url", "http://vocab-api.example/api/api2.php"));
     
     
     //// button

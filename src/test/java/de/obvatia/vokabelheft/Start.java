@@ -3,12 +3,16 @@ package de.obvatia.vokabelheft;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
+
+import de.obvatia.stubs.WebApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -17,8 +21,9 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: launches MainActivity under Robolectric, prints which screen shows and writes the
- * window to target/screen.png. Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ * The start: starts the web API stand-in (stubs/) and points the setting api_url at it, launches
+ * MainActivity under Robolectric, prints which screen shows and writes the window to
+ * target/screen.png. Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +31,9 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		WebApiServer server = WebApiServer.start();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("api_url", server.url()).commit();
+		System.out.println("Web API stand-in: " + server.url());
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -39,5 +47,6 @@ public class Start {
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		server.stop();
 	}
 }

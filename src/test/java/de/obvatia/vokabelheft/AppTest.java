@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import de.obvatia.utils.DataBaseManager;
 
@@ -184,6 +185,19 @@ public abstract class AppTest {
 		}
 		cursor.close();
 		return sb.toString();
+	}
+
+	/** The status text of the tab fragment in that tab of BackupManager or WebAPI. */
+	protected String status(int tab) {
+		return ((TextView) activity.findViewById(tab).findViewById(R.id.textViewStatus)).getText().toString();
+	}
+
+	/** A notebook's title and languages, categories and vocables, as the database holds them. */
+	protected String notebook(String title) {
+		String id = rows("SELECT _id FROM vocabulary WHERE title='" + title + "'");
+		return rows("SELECT title, lang1, lang2 FROM vocabulary WHERE _id=" + id) + " / "
+				+ rows("SELECT _id, title FROM c_" + id + " ORDER BY _id") + " / "
+				+ rows("SELECT _id, vocable1, vocable2, category FROM v_" + id + " ORDER BY _id");
 	}
 
 	/** Creates a vocabulary through Home and NewVocabulary; returns its id. */

@@ -84,16 +84,7 @@ public class BackupTest extends AppTest {
 		chooseEntry(name);
 	}
 
-	private String status(int tab) {
-		return ((TextView) activity.findViewById(tab).findViewById(R.id.textViewStatus)).getText().toString();
-	}
 
-	private String notebook(String title) {
-		String id = rows("SELECT _id FROM vocabulary WHERE title='" + title + "'");
-		return rows("SELECT lang1, lang2 FROM vocabulary WHERE _id=" + id) + " / "
-				+ rows("SELECT _id, title FROM c_" + id + " ORDER BY _id") + " / "
-				+ rows("SELECT _id, vocable1, vocable2, category FROM v_" + id + " ORDER BY _id");
-	}
 
 	@Test
 	public void exportWritesTheEncryptedNotebooksAndReportsTheCounts() throws Exception {

@@ -2,7 +2,6 @@ package de.obvatia.vokabelheft;
 
 import android.content.DialogInterface;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import de.obvatia.fragment.WebAPI;
 import de.obvatia.stubs.WebApiServer;
@@ -63,16 +62,7 @@ public class WebSyncTest extends AppTest {
 		click(R.id.btn);
 	}
 
-	private String status(int tab) {
-		return ((TextView) activity.findViewById(tab).findViewById(R.id.textViewStatus)).getText().toString();
-	}
 
-	private String notebook(String title) {
-		String id = rows("SELECT _id FROM vocabulary WHERE title='" + title + "'");
-		return rows("SELECT title, lang1, lang2 FROM vocabulary WHERE _id=" + id) + " / "
-				+ rows("SELECT _id, title FROM c_" + id + " ORDER BY _id") + " / "
-				+ rows("SELECT _id, vocable1, vocable2, category FROM v_" + id + " ORDER BY _id");
-	}
 
 	@Test
 	public void uploadSendsThePickedNotebooksAndReportsTheServersCounts() {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -14,7 +15,8 @@ import de.obvatia.utils.DataBaseManager;
 /**
  * The app's one activity. Its screens are the fragments of de.obvatia.fragment, one per Content,
  * shown in the content frame; selectItem puts one there on the back stack, so Back returns to the
- * screen before. Its own menu opens the backup, the web sync and the settings.
+ * screen before, and Home (Main, the start) clears it. Its own menu opens the backup, the web sync
+ * and the settings.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -48,10 +50,14 @@ public class MainActivity extends AppCompatActivity {
 		selectItem(id, null);
 	}
 
+	/** Shows the screen of that Content ID on the back stack; Home goes back to the start instead. */
 	public void selectItem(int id, Bundle args) {
 		Content content = Content.values()[id];
-		String name = content == Content.Home ? Main.class.getName() : "de.obvatia.fragment." + content.name();
-		Fragment fragment = Fragment.instantiate(this, name, args);
+		if (content == Content.Home) {
+			getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			return;
+		}
+		Fragment fragment = Fragment.instantiate(this, "de.obvatia.fragment." + content.name(), args);
 		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack(null).commit();
 	}
 

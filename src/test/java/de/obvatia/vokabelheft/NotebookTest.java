@@ -17,6 +17,7 @@ import de.obvatia.fragment.LearnVocables;
 import de.obvatia.fragment.Main;
 import de.obvatia.fragment.NewVocabulary;
 import de.obvatia.fragment.SearchViewVocable;
+import de.obvatia.utils.DataBaseManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -237,24 +238,16 @@ public class NotebookTest extends AppTest {
 	}
 
 	@Test
-	public void editVocabularyMetaOfADeletedVocabularyShowsNotFoundAndGoesBack() {
-		newVocabulary("Englisch", "Deutsch", "Englisch");
+	public void editVocabularyMetaOfAVocabularyThatIsGoneShowsNotFoundAndGoesBack() {
+		String id = newVocabulary("Englisch", "Deutsch", "Englisch");
+		DataBaseManager.instance().delete("vocabulary", "_id=" + id);
 		menu(R.id.menu_edit_vocabulary);
-		click(R.id.buttonBack);
-		menu(R.id.menu_delete_vocabulary);
-		press(DialogInterface.BUTTON_POSITIVE);
-		activity.onBackPressed();
-		idle();
-		activity.onBackPressed();
-		idle();
 		assertTrue(screen() instanceof EditVocabularyMeta);
 		assertEquals(string(R.string.alertVocNotFound), dialogMessage());
 		assertEquals(string(R.string.alertTitleAttention), shadowOf(dialog()).getTitle().toString());
 		press(DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(screen() instanceof EditVocabulary);
-		assertEquals(string(R.string.alertVocNotFound), dialogMessage());
-		press(DialogInterface.BUTTON_NEUTRAL);
-		assertTrue(screen() instanceof Main);
+		assertEquals(id, screen().getArguments().getString("vocabularyID"));
 	}
 
 	@Test

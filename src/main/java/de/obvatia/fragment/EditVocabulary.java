@@ -302,7 +302,7 @@ public class EditVocabulary extends ListFragment implements AdapterView.OnItemSe
 
 	private Runnable getVocables = new Runnable() {
 		@Override
-		public void run() {
+		public synchronized void run() {
 			if (!isInterrupted)
 			{
 				list.clear();

@@ -127,6 +127,7 @@ public class FlashCardSystemOverview extends Fragment implements CustomSpinnerIn
  		vocabularyID = args.getString("vocabularyID");
  		vocabularyName = args.getString("vocabularyName");
  		whereClause = "";
+ 		favouriteActive = false;
 
  		lblTitle = (TextView) view.findViewById(R.id.labelTitle);
  		lblLang1 = (TextView) view.findViewById(R.id.labelLang1);

@@ -17,6 +17,7 @@ import de.obvatia.fragment.FlashCardSystemLearn;
 import de.obvatia.fragment.FlashCardSystemOverview;
 import de.obvatia.fragment.FlashCardSystemTest;
 import de.obvatia.fragment.LearnVocables;
+import de.obvatia.layout.MultiSelectionSpinner;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -235,6 +236,20 @@ public class LearnTest extends AppTest {
 		menu(R.id.menu_reset_flashcard);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("", phases());
+		assertEquals(Arrays.asList("3", "0", "0", "0", "0", "0"), phaseTable());
+	}
+
+	@Test
+	public void overviewComingBackCountsWhatItsSpinnersShow() {
+		notebook();
+		learn(3);
+		click(R.id.favToggleButton);
+		overview(new int[] {1});
+		assertEquals(Arrays.asList("1", "0", "0", "0", "0", "0"), phaseTable());
+		click(R.id.btnLearn);
+		activity.onBackPressed();
+		idle();
+		assertTrue(((MultiSelectionSpinner) view(R.id.spinnerCat)).getSelectedIndicies().isEmpty());
 		assertEquals(Arrays.asList("3", "0", "0", "0", "0", "0"), phaseTable());
 	}
 

@@ -268,6 +268,10 @@ public class JsonExportManager extends Fragment
             result.put("error", "");
             result.put("vocabulary", vocabulary);
         }
+        else
+        {
+            cursor.close();
+        }
 
         return(result);
     }

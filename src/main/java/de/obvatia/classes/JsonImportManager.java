@@ -33,8 +33,8 @@ public class JsonImportManager extends Fragment {
 	protected TextView textView;
 	protected Handler mHandler;
 	/**
-	 * Starts at 1 and is incremented after each fully imported entry; the progress shares in
-	 * insertCat and insertVoc are multiplied by it.
+	 * Starts at 1 for each import and is incremented after each fully imported entry; the progress
+	 * shares in insertCat and insertVoc are multiplied by it.
 	 */
 	protected int numberHeftUpdates = 1;
 
@@ -130,7 +130,7 @@ public class JsonImportManager extends Fragment {
 					// check if hash already exists:
 					Cursor cursor = dataBase.select(
 							"SELECT _id FROM vocabulary WHERE hash='"
-									+ hash.replace("'", "''") + "' LIMIT 1 COLLATE NOCASE");
+									+ hash.replace("'", "''") + "' COLLATE NOCASE LIMIT 1");
 					if (cursor.getCount() > 0) {
 						vocabularyExist.add(heft.getString("title"));
 					}
@@ -239,6 +239,7 @@ public class JsonImportManager extends Fragment {
 		amountVocableImp = 0;
 
 		progress = 0;
+		numberHeftUpdates = 1;
 		updateProgress();
 
 		// amountVocabularyImp counts every array element, including ones that fail later;
@@ -256,7 +257,7 @@ public class JsonImportManager extends Fragment {
             parseJsonToDB(jsonObject);
 		}
 
-		String message = getString(R.string.backupManager_import_file_label,
+		String message = textView.getContext().getString(R.string.backupManager_import_file_label,
 				amountVocabularyImp, amountCategoryImp, amountVocableImp);
 		// The resource text is singular; every count other than 1 (including 0) gets the plural.
 		// "Vokabel " keeps its trailing space so "Vokabelheft" is not matched.
@@ -273,8 +274,13 @@ public class JsonImportManager extends Fragment {
 		labelText += message;
 		mHandler.post(setLabelText);
 
-		errorID = R.string.webApi_download_sync_success;
-		mHandler.post(showUpdate);
+		// Set on the UI thread, so that errors posted before are shown with their own id first.
+		mHandler.post(new Runnable() {
+			public void run() {
+				errorID = R.string.webApi_download_sync_success;
+				showUpdate.run();
+			}
+		});
 
 	}
 
@@ -331,9 +337,13 @@ public class JsonImportManager extends Fragment {
 			}
 
 		} catch (JSONException e) {
-			Log.e("JSONException", e.getMessage());
+			Log.e("JSONException", e.toString());
+			errorMessage = textView.getContext().getString(R.string.alertConvertData);
+			mHandler.post(showUpdate);
 		} catch (Exception e) {
-			Log.e("Exception", e.getMessage());
+			Log.e("Exception", e.toString());
+			errorMessage = textView.getContext().getString(R.string.alertErrorOccurred) + e.getMessage();
+			mHandler.post(showUpdate);
 		}
 
 	}
@@ -347,8 +357,7 @@ public class JsonImportManager extends Fragment {
 	 * @return id of the inserted or updated heft
 	 */
 	private long insertTable(JSONObject jsonObject, boolean createID) {
-		// Defaults stay in place for keys that are missing. Because hash is read last, any earlier
-		// missing key leaves the hash empty.
+		// Defaults stay in place for keys that are missing.
 		String title = "";
 		String lang1 = "";
 		String lang2 = "";
@@ -356,10 +365,10 @@ public class JsonImportManager extends Fragment {
 		int version = 0;
 
 		try {
-			title = jsonObject.getString("title");
-			lang1 = jsonObject.getString("lang1");
-			lang2 = jsonObject.getString("lang2");
-			version = jsonObject.getInt("version");
+			title = jsonObject.optString("title");
+			lang1 = jsonObject.optString("lang1");
+			lang2 = jsonObject.optString("lang2");
+			version = jsonObject.optInt("version");
 
 			hash = jsonObject.getString("hash");
 
@@ -374,7 +383,7 @@ public class JsonImportManager extends Fragment {
 		values.put("version", version);
 		values.put("hash", hash);
 
-		String text = "\"" + title + "\" " + getString(R.string.webApi_download_is_saving);
+		String text = "\"" + title + "\" " + textView.getContext().getString(R.string.webApi_download_is_saving);
 
 		labelText += text;
 		mHandler.post(setLabelText);
@@ -426,26 +435,28 @@ public class JsonImportManager extends Fragment {
 			String query = "INSERT INTO c_" + heftID + " (_id, title) VALUES (?,?);";
 			dataBase.prepareQuery(query);
 
-			for (int i = 0; i < size; i++) {
-				jsonObj = jsonArray.getJSONObject(i);
+			try {
+				for (int i = 0; i < size; i++) {
+					jsonObj = jsonArray.getJSONObject(i);
 
-				// get category id from server and insert: category in "id,title"
-				long serverCatID = jsonObj.getLong("id");
-				String catTitle = jsonObj.getString("name");
+					// get category id from server and insert: category in "id,title"
+					long serverCatID = jsonObj.getLong("id");
+					String catTitle = jsonObj.getString("name");
 
-				long dbCatID = dataBase.bindData(serverCatID, catTitle);
+					long dbCatID = dataBase.bindData(serverCatID, catTitle);
 
-				// map server id to db id so we can add vocable easily
-				idConverterCatID.put(serverCatID, dbCatID);
+					// map server id to db id so we can add vocable easily
+					idConverterCatID.put(serverCatID, dbCatID);
 
-				//update progress bar
-				float tmpCount = (tmpProgress + 10f / amountVocabularyImp * numberHeftUpdates / size * (i + 1));
-				updateProgress((int) tmpCount, true);
+					//update progress bar
+					float tmpCount = (tmpProgress + 10f / amountVocabularyImp * numberHeftUpdates / size * (i + 1));
+					updateProgress((int) tmpCount, true);
+				}
+			} finally {
+				// Closes what prepareQuery opened; every prepareQuery here is followed by
+				// closeTransaction after its loop, also when an entry of the loop throws.
+				dataBase.closeTransaction();
 			}
-
-			// Closes what prepareQuery opened; every prepareQuery here is followed by
-			// closeTransaction after its loop.
-			dataBase.closeTransaction();
 
 			return idConverterCatID;
 		}
@@ -470,32 +481,34 @@ public class JsonImportManager extends Fragment {
 			String query = "INSERT INTO v_" + heftID + " (_id,vocable1,vocable2,category) VALUES (?,?,?,?);";
 			dataBase.prepareQuery(query);
 
-			for (int i = 0; i < size; i++) {
-				jsonObj = jsonArray.getJSONObject(i);
+			try {
+				for (int i = 0; i < size; i++) {
+					jsonObj = jsonArray.getJSONObject(i);
 
-				// get vocable data from server and insert: vocable in "id,vocable1,vocable2,category"
-				long serverVocID = jsonObj.getLong("id");
-				String vocable1 = jsonObj.getString("lang1");
-				String vocable2 = jsonObj.getString("lang2");
-				long oldCatID = jsonObj.getLong("catID");
-				long newCatID = 0;
+					// get vocable data from server and insert: vocable in "id,vocable1,vocable2,category"
+					long serverVocID = jsonObj.getLong("id");
+					String vocable1 = jsonObj.getString("lang1");
+					String vocable2 = jsonObj.getString("lang2");
+					long oldCatID = jsonObj.getLong("catID");
+					long newCatID = 0;
 
-				// A catID of 0 means no category. Ids missing from the map also fall back to 0.
-				if (oldCatID != 0) {
-					// convert old catID to new one
-					newCatID = idConverterCatID.get(oldCatID, 0l);
+					// A catID of 0 means no category. Ids missing from the map also fall back to 0.
+					if (oldCatID != 0) {
+						// convert old catID to new one
+						newCatID = idConverterCatID.get(oldCatID, 0l);
+					}
+
+					dataBase.bindData(serverVocID, vocable1, vocable2, newCatID);
+
+					//update progress bar
+					float tmpCount = (tmpProgress + 40f / amountVocabularyImp * numberHeftUpdates / size * (i + 1));
+					updateProgress((int) tmpCount, true);
+
+
 				}
-
-				dataBase.bindData(serverVocID, vocable1, vocable2, newCatID);
-
-				//update progress bar
-				float tmpCount = (tmpProgress + 40f / amountVocabularyImp * numberHeftUpdates / size * (i + 1));
-				updateProgress((int) tmpCount, true);
-
-
+			} finally {
+				dataBase.closeTransaction();
 			}
-
-			dataBase.closeTransaction();
 		}
 
 	}

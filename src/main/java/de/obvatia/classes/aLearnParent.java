@@ -257,7 +257,7 @@ public abstract class aLearnParent extends Fragment {
 		}
 		
 		// Read all vocable and categories from the database
-		if(!favouriteActive || (favouriteActive && !wVocable.equals(""))) {
+		if(!favouriteActive || (favouriteActive && arrayCategory.length > 1)) {
 			sql = "SELECT v_" + vocabularyID + "._id,vocable1,vocable2,category,phaseID,favourites.vocableID FROM v_" + vocabularyID + " LEFT JOIN f_" + vocabularyID + " ON f_" + vocabularyID + ".vocableID=v_" + vocabularyID + "._id LEFT JOIN favourites ON favourites.vocableID=v_" + vocabularyID + "._id AND favourites.vocabularyID='" + vocabularyID + "'" + wVocable;
 			Log.i("SQL", sql);
 			cursor = dataBase.select(sql);

@@ -159,6 +159,25 @@ public class BackupTest extends AppTest {
 	}
 
 	@Test
+	public void importShowsTheErrorOfABrokenEntryAndKeepsTheOthers() throws Exception {
+		notebooks();
+		String lists = "\"vocable\":{\"result\":\"success\",\"data\":[{\"id\":1,\"catID\":0,\"lang1\":\"x\",\"lang2\":\"y\"}]}}}";
+		FileWriter writer = new FileWriter(new File(folder, "broken.txt"));
+		writer.write(new MCrypt(MCrypt.CryptType.Backup).encrypt("{\"data\":["
+				+ "{\"result\":\"success\",\"vocabulary\":{\"title\":\"Kaputt\",\"lang1\":\"A\",\"lang2\":\"B\",\"version\":1,\"hash\":\"h1\","
+				+ "\"category\":{\"result\":\"success\",\"data\":[{\"id\":1}]}," + lists + ","
+				+ "{\"result\":\"success\",\"vocabulary\":{\"lang1\":\"A\",\"lang2\":\"B\",\"hash\":\"h2\",\"category\":{\"result\":\"success\",\"data\":[]}," + lists + ","
+				+ "{\"result\":\"success\",\"vocabulary\":{\"lang1\":\"A\",\"lang2\":\"B\",\"hash\":\"h3\",\"category\":{\"result\":\"success\",\"data\":[]}," + lists + "]}"));
+		writer.close();
+
+		importFile("broken.txt");
+		assertEquals(string(R.string.webApi_download_sync_success), dialogMessage());
+		assertTrue(status(R.id.tab_2).contains(string(R.string.alertConvertData)));
+		assertEquals("h1, h2, h3", rows("SELECT hash FROM vocabulary WHERE hash LIKE 'h_' ORDER BY hash"));
+		assertEquals("x", rows("SELECT vocable1 FROM v_" + rows("SELECT _id FROM vocabulary WHERE hash='h2'")));
+	}
+
+	@Test
 	public void importOfAFileThatIsNoBackupOrAnOldOneShowsItsError() throws Exception {
 		notebooks();
 		FileWriter writer = new FileWriter(new File(folder, "notes.txt"));

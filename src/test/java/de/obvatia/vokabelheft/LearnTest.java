@@ -311,7 +311,7 @@ public class LearnTest extends AppTest {
 	}
 
 	@Test
-	public void flashCardPhaseFilterHoldsForFavouritesBesideACategory() {
+	public void flashCardPhaseFilterHoldsForFavouritesAloneOrBesideACategory() {
 		notebook();
 		learn(3);
 		click(R.id.favToggleButton);
@@ -322,6 +322,11 @@ public class LearnTest extends AppTest {
 		click(R.id.btnLearn);
 		assertEquals(string(R.string.commonVarOfVar, 1, 1), text(R.id.counter));
 		assertEquals("Baum-tree", card());
+
+		overview(new int[] {1}, 1);
+		click(R.id.btnLearn);
+		assertEquals(string(R.string.commonVarOfVar, 1, 1), text(R.id.counter));
+		assertEquals("Tür-door", card());
 	}
 
 	@Test

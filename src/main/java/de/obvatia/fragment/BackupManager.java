@@ -66,7 +66,7 @@ public class BackupManager extends Fragment implements TabHost.OnTabChangeListen
 		// setCurrentTab fires no listener when the index is already current. The explicit
 		// onTabChanged call therefore sets the fragments' visibility for the first display.
 		mTabHost.setCurrentTab(mCurrentTab);
-		onTabChanged(tabExport);
+		onTabChanged(mTabHost.getCurrentTabTag());
 	}
 	
 	
@@ -78,19 +78,23 @@ public class BackupManager extends Fragment implements TabHost.OnTabChangeListen
 		mTabHost.addTab(newTab(tabExport, R.string.backupmanager_tab_export, R.id.tab_1));
 		mTabHost.addTab(newTab(tabImport, R.string.backupmanager_tab_import, R.id.tab_2));
 
-		fm = getFragmentManager();
+		fm = getChildFragmentManager();
+		fragmentExport = (ExportVocabulary) fm.findFragmentByTag(tabExport);
+		fragmentImport = (ImportVocabulary) fm.findFragmentByTag(tabImport);
 
-        // Create the tab fragments
-		fragmentExport = new ExportVocabulary();
-		fragmentImport = new ImportVocabulary();
+		// Create the tab fragments, unless a view made again finds them still held
+		if (fragmentExport == null) {
+			fragmentExport = new ExportVocabulary();
+			fragmentImport = new ImportVocabulary();
 
-        // Both fragments go into their tab containers in one transaction. Which one is visible is
-        // decided afterwards by updateTab.
-        FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.tab_1, fragmentExport, tabExport);
-        ft.add(R.id.tab_2, fragmentImport, tabImport);
+			// Both fragments go into their tab containers in one transaction. Which one is visible is
+			// decided afterwards by updateTab.
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.add(R.id.tab_1, fragmentExport, tabExport);
+			ft.add(R.id.tab_2, fragmentImport, tabImport);
 
-        ft.commit();
+			ft.commit();
+		}
 
 	}
 

@@ -46,6 +46,7 @@ public class ChooseVocabulary extends Fragment implements View.OnClickListener {
 			}		
 	        cursor.close();
     	} else {
+    		cursor.close();
 			CustomAlertDialog dialog = new CustomAlertDialog(getActivity());
 			dialog.setMessage(R.string.alertNoVocabularyAvailable)
 					.setNeutralButton(R.string.generalBack, new DialogInterface.OnClickListener() {

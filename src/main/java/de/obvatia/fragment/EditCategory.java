@@ -162,6 +162,8 @@ public class EditCategory extends Fragment {
 		Spinner spinner = (Spinner) view.findViewById(R.id.spinner1);
 		int spinnerID = spinner.getSelectedItemPosition();
 		int alternateID = categoryIDs.get(spinnerID);
+		// The category itself as replacement leaves its entries without a category
+		if (alternateID == categoryID) alternateID = 0;
 		
 		ContentValues values = new ContentValues();
 		values.put("category", alternateID);

@@ -200,6 +200,7 @@ public class EditVocables extends Fragment {
 				else
 				{
 					// Es wurde kein Vocable gefunden
+					cursor.close();
 					mHandler.post(showErrorVocNotFound); 
 				}
 			}

@@ -88,6 +88,12 @@ public class EditVocabulary extends ListFragment implements AdapterView.OnItemSe
 	   isInterrupted = true;
 	}
 
+	@Override
+	public void onResume(){
+	   super.onResume();
+	   isInterrupted = false;
+	}
+
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -270,6 +276,7 @@ public class EditVocabulary extends ListFragment implements AdapterView.OnItemSe
 				else
 				{
 					// Es wurde kein Vokabelheft gefunden
+					cursor.close();
 					mHandler.post(showErrorNoVoc); 
 				}
 			}
@@ -305,26 +312,34 @@ public class EditVocabulary extends ListFragment implements AdapterView.OnItemSe
 		public synchronized void run() {
 			if (!isInterrupted)
 			{
-				list.clear();
-				vocableIDs.clear();
+				// Filled apart from the list that the shown adapter holds, and handed over on the UI thread
+				final ArrayList<HashMap<String, String>> loadedList = new ArrayList<HashMap<String,String>>();
+				final SparseIntArray loadedIDs = new SparseIntArray();
 				
 				Cursor cursorVocables = dataBase.select("SELECT * FROM v_"+vocabularyID+whereClause+orderBy);
 		            
 		        // Alle Vokablen in eine HashMap speichern
 				int i = 1;
 				while (cursorVocables.moveToNext()) { 
-					vocableIDs.put(i, cursorVocables.getInt(cursorVocables.getColumnIndex("_id")));
+					loadedIDs.put(i, cursorVocables.getInt(cursorVocables.getColumnIndex("_id")));
 			        HashMap<String, String> temp = new HashMap<String, String>();
 			        temp.put("lang1", cursorVocables.getString(cursorVocables.getColumnIndex("vocable1")));
 			        temp.put("lang2", cursorVocables.getString(cursorVocables.getColumnIndex("vocable2")));
-			        list.add(temp); 
+			        loadedList.add(temp); 
 			        i++;
 				}
 		        cursorVocables.close();
 		            
 		        // The whole list is rebuilt on every load, so a reload after a spinner change
 		        // replaces the previous rows.
-		        mHandler.post(insertVoc); 
+		        mHandler.post(new Runnable() {
+		        	@Override
+		        	public void run() {
+		        		list = loadedList;
+		        		vocableIDs = loadedIDs;
+		        		insertVoc.run();
+		        	}
+		        }); 
 			}
 		}
     };

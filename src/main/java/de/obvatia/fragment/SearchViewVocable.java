@@ -57,7 +57,7 @@ public class SearchViewVocable extends ListFragment implements AdapterView.OnIte
 	private String searchKey;
 	/**
 	 * Set on pause so that results posted later by the worker thread do not touch views or the
-	 * activity. Reset in onViewCreated.
+	 * activity. Reset in onResume and onViewCreated.
 	 */
 	private boolean isInterrupted = false;
 	
@@ -65,6 +65,12 @@ public class SearchViewVocable extends ListFragment implements AdapterView.OnIte
 	public void onPause() {
 		super.onPause();
 		this.isInterrupted = true;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		this.isInterrupted = false;
 	}
 	
 	@Override
@@ -177,10 +183,10 @@ public class SearchViewVocable extends ListFragment implements AdapterView.OnIte
 	private Runnable getVocables = new Runnable() {
 		public void run() {
 			Log.i("getVocables", "Searching after keyword");	    		
-    		// Cleared first so a new search replaces the previous results instead of appending to
-    		// them.
-    		listVocable.clear();
-    		listVocabulary.clear();
+    		// New lists, so a new search replaces the previous results instead of appending to
+    		// them; the UI thread takes them over when they are full.
+    		final SparseArray<ArrayList<Vocable>> loadedVocable = new SparseArray<ArrayList<Vocable>>();
+    		final List<Vocabulary> loadedVocabulary = new ArrayList<Vocabulary>();
     		String query = "SELECT * FROM vocabulary";
     		Cursor cursor = dataBase.select(query);
 
@@ -193,7 +199,7 @@ public class SearchViewVocable extends ListFragment implements AdapterView.OnIte
     				String lang1 = cursor.getString(cursor.getColumnIndex("lang1"));
     				String lang2 = cursor.getString(cursor.getColumnIndex("lang2"));
     				String hash = cursor.getString(cursor.getColumnIndex("hash"));
-    				listVocabulary.add(new Vocabulary(vocabularyID, title, lang1, lang2, version, hash));
+    				loadedVocabulary.add(new Vocabulary(vocabularyID, title, lang1, lang2, version, hash));
 
     	    		// Each vocabulary has its own table named "v_" plus its id. The key is bound
     	    		// as an argument and wrapped for a substring match, e.g. "haus" becomes
@@ -212,15 +218,15 @@ public class SearchViewVocable extends ListFragment implements AdapterView.OnIte
     		    			Vocable listRowDataTemp = new Vocable(vocabularyID, lang1, lang2, categoryID, 0);
     		    			listVocableTemp.add(listRowDataTemp);
     		    		}
-    		    		listVocable.put(vocabularyListID, listVocableTemp);
+    		    		loadedVocable.put(vocabularyListID, listVocableTemp);
     	    		}
     	    		else {
 						ArrayList<Vocable> listVocableTemp = new ArrayList<Vocable>();
 						// When nothing matches, the vocabulary gets one row with the not-found
 						// texts, so the list is never empty.
-						Vocable listRowDataTemp = new Vocable(-1, getString(R.string.searchView_not_found1), getString(R.string.searchView_not_found2), 0, 0);
+						Vocable listRowDataTemp = new Vocable(-1, spinner.getContext().getString(R.string.searchView_not_found1), spinner.getContext().getString(R.string.searchView_not_found2), 0, 0);
 						listVocableTemp.add(listRowDataTemp);
-						listVocable.put(vocabularyListID, listVocableTemp);
+						loadedVocable.put(vocabularyListID, listVocableTemp);
 					}
     		    	cursorVocabulary.close();
     		    	// Advanced for every vocabulary, with or without matches, so keys stay equal
@@ -229,10 +235,17 @@ public class SearchViewVocable extends ListFragment implements AdapterView.OnIte
     			}
     			cursor.close();
 
-    			mHandler.post(showData);
+    			mHandler.post(new Runnable() {
+    				public void run() {
+    					listVocable = loadedVocable;
+    					listVocabulary = loadedVocabulary;
+    					showData.run();
+    				}
+    			});
     		}
     		else {
     			// No vocabularies exist at all, so there is nothing to search.
+    			cursor.close();
     			mHandler.post(showError);
     		}
     	}

@@ -59,7 +59,7 @@ public class WebAPI extends Fragment implements TabHost.OnTabChangeListener {
         mTabHost.setCurrentTab(mCurrentTab);
         // setCurrentTab notifies only when the tab actually changes, so the first hide/show is
         // applied directly here.
-        onTabChanged(tabDownload);
+        onTabChanged(mTabHost.getCurrentTabTag());
 	}
 	
 	private void setupTabs() {
@@ -68,16 +68,21 @@ public class WebAPI extends Fragment implements TabHost.OnTabChangeListener {
 		mTabHost.addTab(newTab(tabDownload, R.string.webApi_tab_download, R.id.tab_1));
 		mTabHost.addTab(newTab(tabUpload, R.string.webApi_tab_upload, R.id.tab_2));
 
-		fm = getFragmentManager();
-	    fragmentDownload = new Download();
-	    fragmentUpload = new Upload();
+		fm = getChildFragmentManager();
+		fragmentDownload = (Download) fm.findFragmentByTag(tabDownload);
+		fragmentUpload = (Upload) fm.findFragmentByTag(tabUpload);
+		// A view made again keeps the tab fragments that are still held
+		if (fragmentDownload == null) {
+		    fragmentDownload = new Download();
+		    fragmentUpload = new Upload();
 
-		FragmentTransaction fmt = fm.beginTransaction();
-	    // The container ids match the tab content ids, so each fragment sits inside its tab. Both
-	    // stay added, and updateTab only hides or shows them.
-	    fmt.add(R.id.tab_1, fragmentDownload, tabDownload);
-	    fmt.add(R.id.tab_2, fragmentUpload, tabUpload);
-	    fmt.commit();
+			FragmentTransaction fmt = fm.beginTransaction();
+		    // The container ids match the tab content ids, so each fragment sits inside its tab. Both
+		    // stay added, and updateTab only hides or shows them.
+		    fmt.add(R.id.tab_1, fragmentDownload, tabDownload);
+		    fmt.add(R.id.tab_2, fragmentUpload, tabUpload);
+		    fmt.commit();
+		}
 	}
 	
 	private TabHost.TabSpec newTab(String tag, int labelId, int tabContentId) {

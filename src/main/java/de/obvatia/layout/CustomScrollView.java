@@ -39,7 +39,7 @@ public class CustomScrollView extends ScrollView {
         super.onTouchEvent(event);
         boolean callConsumed = true;
         if (detector != null) {
-            callConsumed = detector.onTouchEvent(event);
+            // dispatchTouchEvent has already handed the event to the detector
             return callConsumed;
         } else
             switch (event.getAction()) {

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.obvatia.fragment.BackupManager;
+import de.obvatia.fragment.WebAPI;
 import de.obvatia.utils.MCrypt;
 
 import org.json.JSONArray;
@@ -19,6 +20,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -156,6 +158,24 @@ public class BackupTest extends AppTest {
 		assertEquals(english, notebook("Englisch"));
 		assertEquals(latin, notebook("Latein"));
 		assertEquals("2", rows("SELECT count(*) FROM vocabulary"));
+	}
+
+	@Test
+	public void tabScreensComingBackShowTheTabTheyLeftAndHoldTheirTabsAlone() {
+		menu(R.id.menu_backup);
+		fling(view(android.R.id.tabhost), -150, 0);
+		menu(R.id.menu_webapi);
+		fling(view(android.R.id.tabhost), -150, 0);
+		menu(R.id.menu_backup);
+		activity.onBackPressed();
+		idle();
+		assertTrue(screen() instanceof WebAPI);
+		assertTrue(view(R.id.btn).isShown());
+		assertEquals(Arrays.asList(screen()), activity.getSupportFragmentManager().getFragments());
+		activity.onBackPressed();
+		idle();
+		assertTrue(view(R.id.btnLoad).isShown());
+		assertEquals(Arrays.asList(screen()), activity.getSupportFragmentManager().getFragments());
 	}
 
 	@Test

@@ -50,9 +50,13 @@ public class NotebookTest extends AppTest {
 		activity.selectItem(MainActivity.Content.Home.ID);
 		idle();
 
-		search("haus");
+		search("baum");
 		assertTrue(screen() instanceof SearchViewVocable);
 		Spinner spinner = view(R.id.spinner);
+		assertEquals(Arrays.asList("Baum-tree"), listRows(list()));
+		controller.pause().resume();
+		find(activity.getWindow().getDecorView(), SearchView.class).setQuery("haus", true);
+		idle();
 		assertEquals(Arrays.asList("Haus-house", "Hausaufgabe-homework"), listRows(list()));
 		spinner.setSelection(1);
 		idle();
@@ -123,6 +127,7 @@ public class NotebookTest extends AppTest {
 		addVocables(1, "Baum", "tree", "Wald", "forest");
 		addVocables(2, "Tür", "door");
 		assertEquals(Arrays.asList("Baum-tree", "Wald-forest", "Tür-door"), listRows(list()));
+		controller.pause().resume();
 
 		((Spinner) view(R.id.spinnerSort)).setSelection(2);
 		idle();

@@ -45,7 +45,8 @@ public class FlashCardSystemLearn extends aLearnParent
 		{
 			case R.id.menu_edit_vocable:
 				// index points into intArray, whose entry is the position in listVocable. Only
-				// that vocable's id is handed to the editor.
+				// that vocable's id is handed to the editor. With no vocable there is none to edit.
+				if (amountVocable == 0) return true;
 				int vocableID = listVocable.get(intArray.get(index)).id;
 				Bundle args = new Bundle();
 				args.putString("vocabularyID", vocabularyID);

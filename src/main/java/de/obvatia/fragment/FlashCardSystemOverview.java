@@ -3,6 +3,7 @@ package de.obvatia.fragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -295,15 +296,17 @@ public class FlashCardSystemOverview extends Fragment implements CustomSpinnerIn
 		final float 	ACTIVITY_WIDTH 		   		= 42;
 		
 		final ArrayList<TableRow> tableRows = new ArrayList<TableRow>();
+		// The view's context, which a worker thread can still use when the fragment is detached
+		Context context = tablePhases.getContext();
 		
 		// Needs at least six colors, one per phase.
-		final int[] colors = getResources().getIntArray(R.array.phase_colors);
+		final int[] colors = context.getResources().getIntArray(R.array.phase_colors);
 
 		// Custom Row 1
-        TableRow tableRow = new TableRow(getActivity());  
+        TableRow tableRow = new TableRow(context);  
         
         // Temp
-        TextView tempText = new TextView(getActivity());
+        TextView tempText = new TextView(context);
 
         tempText.setText(R.string.FlashCardSystemOverviewPhaseTitle);
         tempText.setGravity(Gravity.CENTER);
@@ -317,7 +320,7 @@ public class FlashCardSystemOverview extends Fragment implements CustomSpinnerIn
 
         // Phases
         for(int intIndex = 1; intIndex <= 6; intIndex++) {                                                              
-            tempText = new TextView(getActivity());   
+            tempText = new TextView(context);   
             
             tempText.setText(String.valueOf(intIndex));
             tempText.setGravity(Gravity.CENTER);
@@ -338,10 +341,10 @@ public class FlashCardSystemOverview extends Fragment implements CustomSpinnerIn
         tableRows.add(tableRow);
             
         // Custom Row 2
-        tableRow = new TableRow(getActivity());   
+        tableRow = new TableRow(context);   
         
         // Temp
-        tempText = new TextView(getActivity());   
+        tempText = new TextView(context);   
         
         tempText.setText(R.string.FlashCardSystemOverviewAmountTitle);
         tempText.setGravity(Gravity.CENTER);
@@ -354,7 +357,7 @@ public class FlashCardSystemOverview extends Fragment implements CustomSpinnerIn
         tableRow.addView(tempText, tempLayout1b);
         
         for(int intIndex = 1; intIndex <= 6; intIndex++) {                                                              
-            tempText = new TextView(getActivity());   
+            tempText = new TextView(context);   
             tempText.setText(String.valueOf(phaseAmount[intIndex-1]));
             tempText.setGravity(Gravity.CENTER);
 
@@ -412,7 +415,7 @@ public class FlashCardSystemOverview extends Fragment implements CustomSpinnerIn
 	
 	//Get vocables in each phase an put into tablelayout
 	private Runnable getVocablesCount = new Runnable() {
-		public void run() {
+		public synchronized void run() {
 			int i;
 			Cursor cursor;
 			// The flashcard table is created on first use so the LEFT JOINs below always have a
@@ -494,8 +497,10 @@ public class FlashCardSystemOverview extends Fragment implements CustomSpinnerIn
 	//Get info vocabulary data
 	private Runnable getVocabularyData = new Runnable() {
 		public void run() {
+			// The view's context, which stays usable when the fragment is detached meanwhile
+			Context context = tablePhases.getContext();
 			
-			final SharedPreferences customSharedPreference = getActivity().getSharedPreferences("preferences",
+			final SharedPreferences customSharedPreference = context.getSharedPreferences("preferences",
 	                Activity.MODE_PRIVATE);
 			int radioID = R.id.radioLang1Lang2;
 			int lastQueryDirection = Integer.valueOf(customSharedPreference.getInt("lastQueryDirection", 0));
@@ -535,8 +540,8 @@ public class FlashCardSystemOverview extends Fragment implements CustomSpinnerIn
                 // and 1 hold "All" and favourites, added just below.
                 int i = 2;
 				
-                listCat.add(getString(R.string.spinner_all));
-                listCat.add(getString(R.string.spinner_favourite));
+                listCat.add(context.getString(R.string.spinner_all));
+                listCat.add(context.getString(R.string.spinner_favourite));
                 while(cursor.moveToNext()) {
 					categoryIDs.put(i, cursor.getInt(cursor.getColumnIndex("_id")));
 					String tempTitle = cursor.getString(cursor.getColumnIndex("title"));
@@ -546,9 +551,9 @@ public class FlashCardSystemOverview extends Fragment implements CustomSpinnerIn
 				cursor.close();
                 
                 listPhase = new ArrayList<String>();
-                listPhase.add(getString(R.string.spinner_all));
+                listPhase.add(context.getString(R.string.spinner_all));
                 for(i = 1; i <= 6; i++)
-                	listPhase.add(getResources().getString(R.string.FlashCardSystemOverviewPhase) + " " + i);
+                	listPhase.add(context.getResources().getString(R.string.FlashCardSystemOverviewPhase) + " " + i);
                 
                 //UIThread for static objects
                 updateVocInfo runnable = new updateVocInfo(title, lang1, lang2, listCat, listPhase, radioID);

@@ -98,7 +98,8 @@ public class FlashCardSystemTest extends aLearnParent{
 			
 			case R.id.menu_edit_vocable:
 				// Edits the vocable currently on screen; the IDs are passed as strings in the
-				// bundle.
+				// bundle. With no vocable there is none to edit.
+				if(amountVocable == 0) return true;
 				int vocableID = listVocable.get(intArray.get(index)).id;
 				Bundle args = new Bundle();
 				args.putString("vocabularyID", String.valueOf(vocabularyID));
@@ -166,6 +167,8 @@ public class FlashCardSystemTest extends aLearnParent{
 	@Override public void onResume(){
 		super.onResume();
 		isInterrupted = false;
+		// Buttons stay disabled only while a rating's countdown runs, which onPause cancelled
+		if(countDownTimer != null && !btnRatingGood.isEnabled()) countDownTimer.start();
 	}
 	
 	/*
@@ -182,8 +185,9 @@ public class FlashCardSystemTest extends aLearnParent{
 	@Override public void onViewCreated(View view, Bundle savedInstanceState){
 		super.onViewCreated(view, savedInstanceState);
 		
-		// With no vocables nothing below runs, so views and the timer stay null; onPause checks
-		// the timer for this reason.
+		// With no vocables nothing below runs, so views but the menu's overlay and the timer stay
+		// null; onPause checks the timer for this reason.
+		overlay = (RelativeLayout)view.findViewById(R.id.overlay);
 		if(amountVocable == 0)return;
 		
 		// Start preferences
@@ -201,7 +205,6 @@ public class FlashCardSystemTest extends aLearnParent{
 		imageQuerySuccess = (ImageView)view.findViewById(R.id.imageQuerySuccess);
 		drawableCheck = getResources().getDrawable(R.drawable.ic_check); 
 		drawableFail = getResources().getDrawable(R.drawable.ic_delete);
-		overlay = (RelativeLayout)view.findViewById(R.id.overlay);
 		editTextVocable1 = (EditText)view.findViewById(R.id.editTextVocable1);
 		editTextVocable2 = (EditText)view.findViewById(R.id.editTextVocable2);
 		beta = (TextView)view.findViewById(R.id.beta); 
@@ -325,6 +328,7 @@ public class FlashCardSystemTest extends aLearnParent{
 	            	long rows = dataBase.insert("f_" + vocabularyID, values);
 	            	if (rows == -1) Log.e("Flashcard Table", "Insert Failed");
     			}
+    			cursor.close();
     			
     		}
     	}else{

@@ -51,7 +51,9 @@ public class LearnVocables extends aLearnParent {
 		// edit vocable
 			case R.id.menu_edit_vocable : {
 				// Resolve through intArray like the display does, so the vocable being edited is
-				// the one currently on screen. IDs are passed as strings in the Bundle.
+				// the one currently on screen. IDs are passed as strings in the Bundle. With no
+				// vocable there is none to edit.
+				if (amountVocable == 0) return true;
 				int vocableID = listVocable.get(intArray.get(index)).id;
 				Bundle args = new Bundle();
 				args.putString("vocabularyID",String.valueOf(vocabularyID));
@@ -128,13 +130,14 @@ public class LearnVocables extends aLearnParent {
 	public void onViewCreated(View view,Bundle savedInstanceState) {
 		super.onViewCreated(view,savedInstanceState);
 
-		// With no vocables, no views are looked up and no button handlers are set.
+		// The menu's views are looked up always. With no vocables, no other views are looked up
+		// and no button handlers are set.
+		lang1 = (TextView) view.findViewById(R.id.lang1);
+		lang2 = (TextView) view.findViewById(R.id.lang2);
+		overlay = (RelativeLayout) view.findViewById(R.id.overlay);
 		if (amountVocable != 0) {
-			lang1 = (TextView) view.findViewById(R.id.lang1);
-			lang2 = (TextView) view.findViewById(R.id.lang2);
 			vocable1 = (TextView) view.findViewById(R.id.vocable1);
 			vocable2 = (TextView) view.findViewById(R.id.vocable2);
-			overlay = (RelativeLayout) view.findViewById(R.id.overlay);
 
 			lang1.setText(vocabularyLang1);
 			lang2.setText(vocabularyLang2);

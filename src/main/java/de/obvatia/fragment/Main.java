@@ -1,5 +1,6 @@
 package de.obvatia.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -141,6 +142,8 @@ public class Main extends Fragment {
 		}
 
 		public void run() {
+			// A screen left or turned before this runs shows no dialog
+			if (getActivity() == null) return;
 			CustomAlertDialog dialog = new CustomAlertDialog(getActivity());
 			dialog.setTitle(getResources().getString(R.string.newVersionChangelogTitle,versionName));
 			dialog.setMessageHtml(getResources().getString(R.string.newVersionChangelog));
@@ -180,16 +183,19 @@ public class Main extends Fragment {
 		public void run() {
 			int versionCode = -1;
 			String versionName = "-";
+			// Taken once, as the fragment can be detached meanwhile; then the next start checks.
+			Activity activity = getActivity();
+			if (activity == null) return;
 
 			try {
 				// On lookup failure versionCode stays -1 and versionName stays "-".
-				versionCode = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(),0).versionCode;
-				versionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(),0).versionName;
+				versionCode = activity.getPackageManager().getPackageInfo(activity.getPackageName(),0).versionCode;
+				versionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(),0).versionName;
 			} catch (PackageManager.NameNotFoundException e) {
 				Log.e("NameNotFoundException",e.getMessage());
 			}
 
-			SharedPreferences prefs = getActivity().getSharedPreferences("preferences",Context.MODE_PRIVATE);
+			SharedPreferences prefs = activity.getSharedPreferences("preferences",Context.MODE_PRIVATE);
 			// The default is one below the current code, so a first install counts as an upgrade
 			// and also shows the changelog. If the version lookup failed, -1 is compared against
 			// -2, and -1 is stored.

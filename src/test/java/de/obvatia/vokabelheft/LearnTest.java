@@ -198,6 +198,29 @@ public class LearnTest extends AppTest {
 		assertEquals(string(R.string.commonVarOfVar, 1, 1), text(R.id.counter));
 	}
 
+	@Test
+	public void emptyLearnAndFlashCardTestScreensKeepTheirMenu() {
+		notebook();
+		learn(4);
+		dialog().cancel();
+		menu(R.id.menu_edit_vocable);
+		assertTrue(screen() instanceof LearnVocables);
+		menu(R.id.menu_info);
+		assertEquals(View.VISIBLE, view(R.id.overlay).getVisibility());
+
+		overview(new int[] {3});
+		click(R.id.btnTest);
+		menu(R.id.menu_edit_vocable);
+		click(R.id.buttonDelete);
+		assertTrue(screen() instanceof FlashCardSystemTest);
+		assertEquals(string(R.string.alertVocableLearnError), dialogMessage());
+		dialog().cancel();
+		menu(R.id.menu_edit_vocable);
+		assertTrue(screen() instanceof FlashCardSystemTest);
+		menu(R.id.menu_info);
+		assertEquals(View.VISIBLE, view(R.id.overlay).getVisibility());
+	}
+
 	/** On the flash card test (one side hidden, lang2 shown): rates the card of lang2 with that button. */
 	private void rate(String lang2, int button) {
 		for (int i = 0; !text(R.id.vocable2).equals(lang2); i++) {

@@ -223,7 +223,7 @@ public class Download extends JsonImportManager {
                         return;
                     }
                 } catch (IOException e) { // Verbindung nicht mehr möglich
-                    errorMessage = (e.getMessage().contains("timed out") ? getResources().getString(R.string.alertUrlError) : getResources().getString(R.string.alertErrorOccurred));
+                    errorMessage = (e.getMessage() != null && e.getMessage().contains("timed out") ? getResources().getString(R.string.alertUrlError) : getResources().getString(R.string.alertErrorOccurred));
                     errorMessage += e.getMessage() + "\n\n";
                     if (Constants.debug)
                         e.printStackTrace();
@@ -404,7 +404,7 @@ public class Download extends JsonImportManager {
             } catch (IOException e) { // Verbindung nicht mehr möglich
                 if (Constants.debug)
                     e.printStackTrace();
-                errorMessage = (e.getMessage().contains("timed out") ? getResources().getString(R.string.alertUrlError) : getResources().getString(R.string.alertErrorOccurred));
+                errorMessage = (e.getMessage() != null && e.getMessage().contains("timed out") ? getResources().getString(R.string.alertUrlError) : getResources().getString(R.string.alertErrorOccurred));
                 errorMessage += e.getMessage();
                 mHandler.post(showUpdate);
                 return;

@@ -77,6 +77,7 @@ public class ExportVocabulary extends JsonExportManager
 			if(!isInterrupted)
 			{
 				vocabularyIDs.clear();
+				listVocybulary.clear();
 				int i = 0;
 				Cursor vocabulary = dataBase.select("SELECT * FROM vocabulary");
 				while (vocabulary.moveToNext())

@@ -126,6 +126,8 @@ public class ImportVocabulary extends JsonImportManager
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					errorMessage = getResources().getString(R.string.alertErrorOccurred) + e.getMessage();
+					mHandler.post(showUpdate);
 					return; 
 				}
 				
@@ -185,7 +187,7 @@ public class ImportVocabulary extends JsonImportManager
 						e.printStackTrace();
 					}
 					
-					errorMessage += getResources().getString(R.string.alertErrorOccurred) + e.getMessage();
+					errorMessage = getResources().getString(R.string.alertErrorOccurred) + e.getMessage();
 					mHandler.post(showUpdate);
 					return;
 				}
@@ -204,6 +206,8 @@ public class ImportVocabulary extends JsonImportManager
 			else
 			{
 				System.out.println("Don't exist");
+				errorMessage = getResources().getString(R.string.alertErrorOccurred) + filePath;
+				mHandler.post(showUpdate);
 			}
 		}
 	};

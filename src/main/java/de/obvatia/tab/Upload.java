@@ -177,7 +177,7 @@ public class Upload extends JsonExportManager {
             mHandler.post(showUpdate);
             return;
           } catch (IOException e) {
-            if (e.getMessage().contains("timed out")) {
+            if (e.getMessage() != null && e.getMessage().contains("timed out")) {
               errorMessage = getResources().getString(R.string.alertUrlError);
             } else {
               errorMessage = getResources().getString(R.string.alertErrorOccurred);

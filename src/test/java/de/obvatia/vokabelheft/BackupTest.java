@@ -162,6 +162,7 @@ public class BackupTest extends AppTest {
 
 	@Test
 	public void tabScreensComingBackShowTheTabTheyLeftAndHoldTheirTabsAlone() {
+		newVocabulary("Englisch", "Deutsch", "Englisch");
 		menu(R.id.menu_backup);
 		fling(view(android.R.id.tabhost), -150, 0);
 		menu(R.id.menu_webapi);
@@ -176,6 +177,9 @@ public class BackupTest extends AppTest {
 		idle();
 		assertTrue(view(R.id.btnLoad).isShown());
 		assertEquals(Arrays.asList(screen()), activity.getSupportFragmentManager().getFragments());
+		fling(view(android.R.id.tabhost), 150, 0);
+		view(R.id.mySpinner1).performClick();
+		assertEquals(1, dialog().getListView().getCount());
 	}
 
 	@Test

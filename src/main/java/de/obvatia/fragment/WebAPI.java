@@ -73,15 +73,15 @@ public class WebAPI extends Fragment implements TabHost.OnTabChangeListener {
 		fragmentUpload = (Upload) fm.findFragmentByTag(tabUpload);
 		// A view made again keeps the tab fragments that are still held
 		if (fragmentDownload == null) {
-		    fragmentDownload = new Download();
-		    fragmentUpload = new Upload();
+			fragmentDownload = new Download();
+			fragmentUpload = new Upload();
 
 			FragmentTransaction fmt = fm.beginTransaction();
-		    // The container ids match the tab content ids, so each fragment sits inside its tab. Both
-		    // stay added, and updateTab only hides or shows them.
-		    fmt.add(R.id.tab_1, fragmentDownload, tabDownload);
-		    fmt.add(R.id.tab_2, fragmentUpload, tabUpload);
-		    fmt.commit();
+			// The container ids match the tab content ids, so each fragment sits inside its tab. Both
+			// stay added, and updateTab only hides or shows them.
+			fmt.add(R.id.tab_1, fragmentDownload, tabDownload);
+			fmt.add(R.id.tab_2, fragmentUpload, tabUpload);
+			fmt.commit();
 		}
 	}
 	

@@ -114,9 +114,8 @@ public class AddCategory extends Fragment {
 				AlertDialog alert = dialog.create(); 
 				alert.show();
 				
-				// -3 is AlertDialog.BUTTON_NEUTRAL. The button exists only after show(), which is
-				// why the styling comes after it.
-				Button neutral = alert.getButton(-3);
+				// The button exists only after show(), which is why the styling comes after it.
+				Button neutral = alert.getButton(AlertDialog.BUTTON_NEUTRAL);
 		    	if (neutral != null) {
 		    		neutral.setBackgroundResource(R.drawable.custom_alert_button);	
 		    	}
@@ -148,7 +147,7 @@ public class AddCategory extends Fragment {
 					AlertDialog alert = dialog.create(); 
 					alert.show();
 					
-					Button neutral = alert.getButton(-3);
+					Button neutral = alert.getButton(AlertDialog.BUTTON_NEUTRAL);
 			    	if (neutral != null) {
 			    		neutral.setBackgroundResource(R.drawable.custom_alert_button);	
 			    	}
@@ -167,7 +166,7 @@ public class AddCategory extends Fragment {
 			AlertDialog alert = dialog.create(); 
 			alert.show();
 			
-			Button neutral = alert.getButton(-3);
+			Button neutral = alert.getButton(AlertDialog.BUTTON_NEUTRAL);
 	    	if (neutral != null) {
 	    		neutral.setBackgroundResource(R.drawable.custom_alert_button);	
 	    	}

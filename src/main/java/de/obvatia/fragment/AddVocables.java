@@ -151,7 +151,7 @@ public class AddVocables extends Fragment {
 			AlertDialog alert = dialog.create(); 
 			alert.show();
 			
-			Button neutral = alert.getButton(-3);
+			Button neutral = alert.getButton(AlertDialog.BUTTON_NEUTRAL);
 	    	if (neutral != null) {
 	    		neutral.setBackgroundResource(R.drawable.custom_alert_button);	
 	    	}
@@ -234,8 +234,8 @@ public class AddVocables extends Fragment {
 		  			AlertDialog alert = dialog.create(); 
 		  			alert.show();
 		  			
-		  			// -3 is AlertDialog.BUTTON_NEUTRAL, which is available only after show().
-		  			Button neutral = alert.getButton(-3);
+		  			// The neutral button is available only after show().
+		  			Button neutral = alert.getButton(AlertDialog.BUTTON_NEUTRAL);
 		  	    	if (neutral != null) {
 		  	    		neutral.setBackgroundResource(R.drawable.custom_alert_button);	
 		  	    	}
@@ -252,7 +252,7 @@ public class AddVocables extends Fragment {
 				AlertDialog alert = dialog.create(); 
 				alert.show();
 				
-				Button neutral = alert.getButton(-3);
+				Button neutral = alert.getButton(AlertDialog.BUTTON_NEUTRAL);
 		    	if (neutral != null) {
 		    		neutral.setBackgroundResource(R.drawable.custom_alert_button);	
 		    	}    	
@@ -268,7 +268,7 @@ public class AddVocables extends Fragment {
 			AlertDialog alert = dialog.create(); 
 			alert.show();
 			
-			Button neutral = alert.getButton(-3);
+			Button neutral = alert.getButton(AlertDialog.BUTTON_NEUTRAL);
 	    	if (neutral != null) {
 	    		neutral.setBackgroundResource(R.drawable.custom_alert_button);	
 	    	}   	

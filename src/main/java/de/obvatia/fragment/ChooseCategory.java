@@ -121,7 +121,7 @@ public class ChooseCategory extends Fragment {
 			AlertDialog alert = dialog.create(); 
 			alert.show();
 			
-			Button neutral = alert.getButton(-3);
+			Button neutral = alert.getButton(AlertDialog.BUTTON_NEUTRAL);
 	    	if (neutral != null) {
 	    		neutral.setBackgroundResource(R.drawable.custom_alert_button);	
 	    	}
@@ -195,7 +195,7 @@ public class ChooseCategory extends Fragment {
 			AlertDialog alert = dialog.create(); 
 			alert.show();
 			
-			Button neutral = alert.getButton(-3);
+			Button neutral = alert.getButton(AlertDialog.BUTTON_NEUTRAL);
 	    	if (neutral != null) {
 	    		neutral.setBackgroundResource(R.drawable.custom_alert_button);	
 	    	}

@@ -155,7 +155,7 @@ public class Download extends JsonImportManager {
                     // Meta anhängen
                     JSONObject meta = new JSONObject();
                     meta.put("webApiAction", "getAvailableVocabulary");
-                    meta.put("webApiVersion", 2);
+                    meta.put("webApiVersion", Constants.WEB_API_VERSION);
                     meta.put("appVersionCode", versionCode);
                     meta.put("appVersionName", versionName);
 
@@ -356,7 +356,7 @@ public class Download extends JsonImportManager {
                 // Meta anhängen
                 JSONObject meta = new JSONObject();
                 meta.put("webApiAction", "getVocabulary");
-                meta.put("webApiVersion", 2);
+                meta.put("webApiVersion", Constants.WEB_API_VERSION);
                 meta.put("appVersionCode", versionCode);
                 meta.put("appVersionName", versionName);
 

@@ -117,7 +117,7 @@ public abstract class aLearnParent extends Fragment {
 		mToggleButton = (ToggleButton) view.findViewById(R.id.favToggleButton);
 		mToggleButton.setChecked(false);
 		
-		final View mainview = (View) view.findViewById(R.id.mainView);
+		final View mainview = view.findViewById(R.id.mainView);
 		
 		cursor = dataBase.select("SELECT * FROM vocabulary WHERE _id='" + vocabularyID + "'");
 		// Assumes the vocabulary row exists; the language names are read from the first row.

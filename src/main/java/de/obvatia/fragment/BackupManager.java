@@ -79,8 +79,8 @@ public class BackupManager extends Fragment implements TabHost.OnTabChangeListen
 		mTabHost.addTab(newTab(tabImport, R.string.backupmanager_tab_import, R.id.tab_2));
 
 		fm = getChildFragmentManager();
-		fragmentExport = (ExportVocabulary) fm.findFragmentByTag(tabExport);
-		fragmentImport = (ImportVocabulary) fm.findFragmentByTag(tabImport);
+		fragmentExport = fm.findFragmentByTag(tabExport);
+		fragmentImport = fm.findFragmentByTag(tabImport);
 
 		// Create the tab fragments, unless a view made again finds them still held
 		if (fragmentExport == null) {
@@ -152,7 +152,7 @@ public class BackupManager extends Fragment implements TabHost.OnTabChangeListen
 
 	            case MotionEvent.ACTION_DOWN:	
 	           
-			    	touchOn = touchOn ? false : true;
+			    	touchOn = !touchOn;
 			        v.invalidate();
 			        mDownTouch = true;			      
 			        // Consuming ACTION_DOWN keeps the rest of the gesture coming to this view.

@@ -188,7 +188,7 @@ public class EditVocabulary extends ListFragment implements AdapterView.OnItemSe
 	   		getListView().setFastScrollEnabled(true);
 	   		
 	   		LayoutInflater inflater = getActivity().getLayoutInflater();
-	        mheaderView =(View) inflater.inflate(R.layout.edit_vocabulary_header, (ViewGroup) view.findViewById(R.id.linearLayout1));
+	        mheaderView = inflater.inflate(R.layout.edit_vocabulary_header, (ViewGroup) view.findViewById(R.id.linearLayout1));
 
             
 	        Bundle args = getArguments();

@@ -141,7 +141,6 @@ public class EditVocabularyMeta extends Fragment
 												args.putString("vocabularyID", vocabularyID);
 												args.putString("vocabularyName", vocabularyName);
 												MainActivity.getInstance().selectItem(MainActivity.Content.EditVocabulary.ID, args);
-												return;
 		                                    }
 	                                    });
 										dialog.setMessage(R.string.alertVocNotFound);
@@ -152,7 +151,6 @@ public class EditVocabularyMeta extends Fragment
 										Button b = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
 										if (null != b)
 											b.setBackgroundResource(R.drawable.custom_alert_button);
-										return;
 									}
 								};
 
@@ -194,7 +192,6 @@ public class EditVocabularyMeta extends Fragment
 		Button b = alert.getButton(DialogInterface.BUTTON_NEUTRAL);
 		if (null != b)
 			b.setBackgroundResource(R.drawable.custom_alert_button);
-		return;
 	}
 
 	/**

@@ -191,14 +191,14 @@ public class FlashCardSystemOverview extends Fragment implements CustomSpinnerIn
 			if(selectedPositions.get(i) == 1)
 				arrayCat[i] = -2;
 			else
-				arrayCat[i] = categoryIDs.get((int) selectedPositions.get(i));
+				arrayCat[i] = categoryIDs.get(selectedPositions.get(i));
 		}
 		
 		selectedPositions = spinnerPhase.getSelectedIndicies();
 		int[] arrayPhase = new int[selectedPositions.size()];
 		for(i = 0; i < selectedPositions.size(); i++) {
 			// Raw phase positions are passed on: 0 means all phases, 1 to 6 the phase number.
-			arrayPhase[i] = (int) selectedPositions.get(i);
+			arrayPhase[i] = selectedPositions.get(i);
 		}
 		
 		// Stores the position of the checked button inside the group, not its view id;
@@ -404,7 +404,7 @@ public class FlashCardSystemOverview extends Fragment implements CustomSpinnerIn
 					// For positions 2 and 3, with categoryIDs mapping them to 5 and 7, this builds
 					// " WHERE category='5' OR category='7'". The string is appended as-is to the
 					// category count query.
-					whereClause += "category='" + categoryIDs.get((int) selectedPositions.get(i)) + "'";
+					whereClause += "category='" + categoryIDs.get(selectedPositions.get(i)) + "'";
 				}
 			}
 			
@@ -503,7 +503,7 @@ public class FlashCardSystemOverview extends Fragment implements CustomSpinnerIn
 			final SharedPreferences customSharedPreference = context.getSharedPreferences("preferences",
 	                Activity.MODE_PRIVATE);
 			int radioID = R.id.radioLang1Lang2;
-			int lastQueryDirection = Integer.valueOf(customSharedPreference.getInt("lastQueryDirection", 0));
+			int lastQueryDirection = customSharedPreference.getInt("lastQueryDirection", 0);
 
 			// This reverses the index saved in getInputData: 0 is lang1 to lang2, 1 shuffle, 2
 			// lang2 to lang1. The radio buttons must keep this child order in the layout.

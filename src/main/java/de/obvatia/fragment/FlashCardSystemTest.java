@@ -102,7 +102,7 @@ public class FlashCardSystemTest extends aLearnParent{
 				if(amountVocable == 0) return true;
 				int vocableID = listVocable.get(intArray.get(index)).id;
 				Bundle args = new Bundle();
-				args.putString("vocabularyID", String.valueOf(vocabularyID));
+				args.putString("vocabularyID", vocabularyID);
 				args.putString("vocabularyName", vocabularyName);
 				args.putString("vocableID", String.valueOf(vocableID));				
 				MainActivity.getInstance().selectItem(MainActivity.Content.EditVocables.ID, args);

@@ -56,7 +56,7 @@ public class LearnVocables extends aLearnParent {
 				if (amountVocable == 0) return true;
 				int vocableID = listVocable.get(intArray.get(index)).id;
 				Bundle args = new Bundle();
-				args.putString("vocabularyID",String.valueOf(vocabularyID));
+				args.putString("vocabularyID",vocabularyID);
 				args.putString("vocabularyName",vocabularyName);
 				args.putString("vocableID",String.valueOf(vocableID));
 				MainActivity.getInstance().selectItem(MainActivity.Content.EditVocables.ID,args);
@@ -93,10 +93,10 @@ public class LearnVocables extends aLearnParent {
 					// lang1".
 					if (direction == Direction.shuffle) {
 						direction = Direction.l1_l2;
-						text += (String) lang2.getText() + " - " + (String) lang1.getText();
+						text += lang2.getText() + " - " + lang1.getText();
 					} else if (direction == Direction.l1_l2) {
 						direction = Direction.l2_l1;
-						text += (String) lang1.getText() + " - " + (String) lang2.getText();
+						text += lang1.getText() + " - " + lang2.getText();
 					} else if (direction == Direction.l2_l1) {
 						direction = Direction.shuffle;
 						text += getString(R.string.vocablesLearnToastShuffle);

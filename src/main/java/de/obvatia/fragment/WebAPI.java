@@ -69,8 +69,8 @@ public class WebAPI extends Fragment implements TabHost.OnTabChangeListener {
 		mTabHost.addTab(newTab(tabUpload, R.string.webApi_tab_upload, R.id.tab_2));
 
 		fm = getChildFragmentManager();
-		fragmentDownload = (Download) fm.findFragmentByTag(tabDownload);
-		fragmentUpload = (Upload) fm.findFragmentByTag(tabUpload);
+		fragmentDownload = fm.findFragmentByTag(tabDownload);
+		fragmentUpload = fm.findFragmentByTag(tabUpload);
 		// A view made again keeps the tab fragments that are still held
 		if (fragmentDownload == null) {
 			fragmentDownload = new Download();
@@ -143,7 +143,7 @@ public class WebAPI extends Fragment implements TabHost.OnTabChangeListener {
             
                 case MotionEvent.ACTION_DOWN:
                 	// Flips on each ACTION_DOWN.
-                	touchOn = !touchOn ? true : false;
+                	touchOn = !touchOn;
                 	
                 	v.invalidate();
                 	mDownTouch = true;

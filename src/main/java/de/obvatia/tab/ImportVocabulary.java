@@ -219,18 +219,18 @@ public class ImportVocabulary extends JsonImportManager
 	@Override
 	protected void errorHappened()
 	{
-		progressbar.setVisibility(ViewGroup.INVISIBLE);
+		progressbar.setVisibility(View.INVISIBLE);
 	}	
 	
 	@Override
 	protected void importFinished()
 	{
-		progressbar.setVisibility(ViewGroup.INVISIBLE);
+		progressbar.setVisibility(View.INVISIBLE);
 	}
 	
 	@Override
 	protected void canceledImport()
 	{
-		progressbar.setVisibility(ViewGroup.INVISIBLE);
+		progressbar.setVisibility(View.INVISIBLE);
 	}
 }

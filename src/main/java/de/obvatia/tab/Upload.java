@@ -137,8 +137,7 @@ public class Upload extends JsonExportManager {
                   result = mcrypt.decrypt(result);
                   Log.i("HTTP Result", result);
                   
-                  Object json = new JSONTokener(result).nextValue();
-                  JSONObject jObject = (JSONObject) json;
+                  JSONObject jObject = (JSONObject) new JSONTokener(result).nextValue();
                   
                   if (jObject.getString("result").equals("success")) {
                     JSONObject jsonCounter = jObject.getJSONObject("counter");

@@ -33,7 +33,7 @@ public class Vocabulary {
 		this.lang2 = lang2;
 	}
 
-	public void setVersionD(int version) {
+	public void setVersion(int version) {
 		this.version = version;
 	}
 

@@ -31,7 +31,7 @@ public class EditFavourites extends ListFragment  {
 	private String vocabularyID;
 	private String vocabularyName;
 	private ArrayList<HashMap<String,String>> list = new ArrayList<HashMap<String,String>>();
-	private SparseIntArray vocableIDs = new SparseIntArray();
+	private SparseIntArray favouriteIDs = new SparseIntArray();
 	private boolean isInterrupted = false;
 	
 	public void onPause() {
@@ -43,12 +43,12 @@ public class EditFavourites extends ListFragment  {
 		   public void run() {
 		    if (isInterrupted == false) {
 				list.clear();
-				vocableIDs.clear();
+				favouriteIDs.clear();
 				Cursor cursorVocables = dataBase.select("SELECT *,favourites._id AS id2 FROM favourites LEFT JOIN v_"+vocabularyID+" ON v_"+vocabularyID+"._id=vocableID WHERE favourites.vocabularyID='" + vocabularyID + "'");
 				// positions start at 1 because the list header occupies position 0
 				int i = 1;
 				while(cursorVocables.moveToNext()) {				
-					vocableIDs.put(i, cursorVocables.getInt(cursorVocables.getColumnIndex("id2")));
+					favouriteIDs.put(i, cursorVocables.getInt(cursorVocables.getColumnIndex("id2")));
 					HashMap<String, String> temp = new HashMap<String, String>();
 					temp.put("lang1", cursorVocables.getString(cursorVocables.getColumnIndex("vocable1")));
 					temp.put("lang2", cursorVocables.getString(cursorVocables.getColumnIndex("vocable2")));
@@ -126,7 +126,7 @@ public class EditFavourites extends ListFragment  {
 		dialog.setPositiveButton(R.string.generalYes, new DialogInterface.OnClickListener() {
 			
 			public void onClick(DialogInterface dialog, int which) {
-				int id = vocableIDs.get(position);
+				int id = favouriteIDs.get(position);
 				dataBase.delete("favourites", "_id='" + id + "'");	
 				Toast.makeText(getActivity(), R.string.alertFavouriteDeleted, Toast.LENGTH_SHORT).show();
 				getVocables.run();

@@ -185,9 +185,9 @@ public class EditVocables extends Fragment {
 
 						categoryIDs.put(j, i);
 						
-						String fileName = cursor.getString(cursor.getColumnIndex("title"));
+						String categoryTitle = cursor.getString(cursor.getColumnIndex("title"));
 
-						list.add(fileName);
+						list.add(categoryTitle);
 						j++;
 					} 
 					cursor.close();

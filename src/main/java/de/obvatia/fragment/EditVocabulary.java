@@ -265,8 +265,8 @@ public class EditVocabulary extends ListFragment implements AdapterView.OnItemSe
 						i = cursor.getInt(cursor.getColumnIndex("_id"));				    	
 						categoryIDs.put(j, i);					
 						
-						String fileName = cursor.getString(cursor.getColumnIndex("title"));
-						listCat.add(fileName);
+						String categoryTitle = cursor.getString(cursor.getColumnIndex("title"));
+						listCat.add(categoryTitle);
 						j++;
 					} 		
 					cursor.close();

@@ -122,7 +122,7 @@ public class FlashCardSystemLearn extends aLearnParent
 	 */
 	private void change(SwipeDirection swipeDirection)
 	{
-		int animSpeed = 0;
+		int animationID = 0;
 		vocable1.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
 		vocable2.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
 		if (swipeDirection == SwipeDirection.right)
@@ -134,7 +134,7 @@ public class FlashCardSystemLearn extends aLearnParent
 				index = -1;
 			}
 			index++;
-			animSpeed = R.anim.slide_in_right;
+			animationID = R.anim.slide_in_right;
 		}
 		else
 		{
@@ -145,17 +145,17 @@ public class FlashCardSystemLearn extends aLearnParent
 				index = intArray.size();
 			}
 			index--;
-			// animSpeed holds an animation resource id. Right uses the app's slide_in_right, left
+			// Right uses the app's slide_in_right, left
 			// uses the platform's slide_in_left.
-			animSpeed = android.R.anim.slide_in_left;
+			animationID = android.R.anim.slide_in_left;
 		}
 		// These run after index changes, so the counter and favourite state match the new card.
 		updateCounter();
 		updateFavourite();
 		vocable1.setText(listVocable.get(intArray.get(index)).lang1);
 		vocable2.setText(listVocable.get(intArray.get(index)).lang2);
-		vocable1.startAnimation(AnimationUtils.loadAnimation(getActivity(), animSpeed));
-		vocable2.startAnimation(AnimationUtils.loadAnimation(getActivity(), animSpeed));
+		vocable1.startAnimation(AnimationUtils.loadAnimation(getActivity(), animationID));
+		vocable2.startAnimation(AnimationUtils.loadAnimation(getActivity(), animationID));
 	}
 
 	@Override

@@ -263,7 +263,7 @@ public class FlashCardSystemTest extends aLearnParent{
 		btnCheckInput.setOnClickListener(new View.OnClickListener(){
 	        @Override
 	        public void onClick(View v) {
-	        	ckeckUserInput();
+	        	checkUserInput();
 	        }
 	    });
 				
@@ -387,22 +387,22 @@ public class FlashCardSystemTest extends aLearnParent{
 	}
 	
 	/*
-	 * Method: ckeckUserInput
+	 * Method: checkUserInput
 	 */
-	private void ckeckUserInput(){
+	private void checkUserInput(){
 		boolean isCorrect = false;
 		if(vocable1Hidden){
 			// User must insert lang1
 			String userInput = editTextVocable1.getText().toString();
-			String vocable2 = listVocable.get(intArray.get(index)).lang1;
+			String answer = listVocable.get(intArray.get(index)).lang1;
 			// The match ignores case using the default locale, but not spaces, so any extra space
 			// counts as wrong.
-			if(userInput.toLowerCase(Locale.getDefault()).equals(vocable2.toLowerCase(Locale.getDefault())))isCorrect = true;
+			if(userInput.toLowerCase(Locale.getDefault()).equals(answer.toLowerCase(Locale.getDefault())))isCorrect = true;
 		}else{
 			// User must insert lang2
 			String userInput = editTextVocable2.getText().toString();
-			String vocable2 = listVocable.get(intArray.get(index)).lang2;
-			if(userInput.toLowerCase(Locale.getDefault()).equals(vocable2.toLowerCase(Locale.getDefault())))isCorrect = true;
+			String answer = listVocable.get(intArray.get(index)).lang2;
+			if(userInput.toLowerCase(Locale.getDefault()).equals(answer.toLowerCase(Locale.getDefault())))isCorrect = true;
 		}
 		
 		if(isCorrect){
@@ -568,7 +568,7 @@ public class FlashCardSystemTest extends aLearnParent{
 	 */
 	@Override protected void onSwipeTop(){
 		if(input_check){
-			ckeckUserInput();
+			checkUserInput();
 		}else{
 			// Checks the radio button so a swipe leaves the same visible state as a tap.
 			btnRatingGood.setChecked(true);
@@ -582,7 +582,7 @@ public class FlashCardSystemTest extends aLearnParent{
 	@Override protected void onSwipeDown(){
 		// In input mode both swipe directions check the typed answer instead of rating directly.
 		if(input_check){
-			ckeckUserInput();
+			checkUserInput();
 		}else{
 			btnRatingBad.setChecked(true);
 			rate(Rating.bad);

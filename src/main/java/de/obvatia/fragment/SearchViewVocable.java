@@ -209,13 +209,11 @@ public class SearchViewVocable extends ListFragment implements AdapterView.OnIte
     	    		if (cursorVocabulary.getCount()!=0){
     	    			ArrayList<Vocable> listVocableTemp = new ArrayList<Vocable>();
     		    		while (cursorVocabulary.moveToNext()){
-    		    			// Reuses vocabularyID for the vocable's own _id. The vocabulary id has
-    		    			// already been used for the Vocabulary object and the table name.
-    		    			vocabularyID = cursorVocabulary.getInt(cursorVocabulary.getColumnIndex("_id"));
+    		    			int vocableID = cursorVocabulary.getInt(cursorVocabulary.getColumnIndex("_id"));
     		    			int categoryID = cursorVocabulary.getInt(cursorVocabulary.getColumnIndex("category"));
     		    			lang1 = cursorVocabulary.getString(cursorVocabulary.getColumnIndex("vocable1"));
     		    			lang2 = cursorVocabulary.getString(cursorVocabulary.getColumnIndex("vocable2"));
-    		    			Vocable listRowDataTemp = new Vocable(vocabularyID, lang1, lang2, categoryID, 0);
+    		    			Vocable listRowDataTemp = new Vocable(vocableID, lang1, lang2, categoryID, 0);
     		    			listVocableTemp.add(listRowDataTemp);
     		    		}
     		    		loadedVocable.put(vocabularyListID, listVocableTemp);

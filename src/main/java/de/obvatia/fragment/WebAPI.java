@@ -189,13 +189,13 @@ public class WebAPI extends Fragment implements TabHost.OnTabChangeListener {
             // 500 px/s moves to the next tab.
             final int SWIPE_MIN_DISTANCE = 100;
             final int SWIPE_THRESHOLD_VELOCITY = 200;
-            final int CLICK_MIN_DISTANCE = 300;
+            final int MAX_Y_SKEWING = 300;
              
 
             // Any exception from the events or the tab host is swallowed and the fling is ignored.
             try {
                 // More than 300 px of vertical travel is not treated as a tab swipe.
-                if (Math.abs(e1.getY() - e2.getY()) > CLICK_MIN_DISTANCE)
+                if (Math.abs(e1.getY() - e2.getY()) > MAX_Y_SKEWING)
                     return false;                        
 
                 // A positive start-minus-end X means the finger moved right to left, which selects

@@ -1,5 +1,5 @@
 package de.obvatia.interfaces;
 
 public interface CustomSpinnerInterface {
-    public void onCSelectionChanged(int position);
+    public void onCSelectionChanged(int id);
 }

@@ -54,7 +54,7 @@ public class ExportVocabulary extends JsonExportManager
 	private MultiSelectionSpinner spinner;
 	private TextView textViewExported;
 	
-	private List<String> listVocybulary = new ArrayList<String>();
+	private List<String> listVocabulary = new ArrayList<String>();
 	/**
 	 * Maps a spinner position to the database _id. Both collections are filled in the same loop,
 	 * so key i is always the index of the matching title.
@@ -77,13 +77,13 @@ public class ExportVocabulary extends JsonExportManager
 			if(!isInterrupted)
 			{
 				vocabularyIDs.clear();
-				listVocybulary.clear();
+				listVocabulary.clear();
 				int i = 0;
 				Cursor vocabulary = dataBase.select("SELECT * FROM vocabulary");
 				while (vocabulary.moveToNext())
 				{	
 					vocabularyIDs.put(i, vocabulary.getInt(vocabulary.getColumnIndex("_id")));
-					listVocybulary.add(vocabulary.getString(vocabulary.getColumnIndex("title")));
+					listVocabulary.add(vocabulary.getString(vocabulary.getColumnIndex("title")));
 					i++;
 				}
 				vocabulary.close();
@@ -100,11 +100,11 @@ public class ExportVocabulary extends JsonExportManager
 		{
 			if(!isInterrupted)
 			{
-				spinner.setItems(listVocybulary);
+				spinner.setItems(listVocabulary);
 				
 				// With nothing to export, the button is disabled so the save dialog can never open
 				// on an empty selection.
-				if(listVocybulary.size() == 0)
+				if(listVocabulary.size() == 0)
 				{
 					btnExport.setEnabled(false);
 					spinner.setTitle(R.string.alertNoVocabularyAvailable);
@@ -151,7 +151,7 @@ public class ExportVocabulary extends JsonExportManager
 				{
 					// In FileSave mode the two-argument callback delivers directory and file name
 					// separately; the one-argument variant is left empty.
-					SimpleFileDialog FileOpenDialog =  new SimpleFileDialog(getActivity(), SimpleFileDialog.FileSelectType.FileSave, new SimpleFileDialog.SimpleFileDialogListener()
+					SimpleFileDialog fileSaveDialog =  new SimpleFileDialog(getActivity(), SimpleFileDialog.FileSelectType.FileSave, new SimpleFileDialog.SimpleFileDialogListener()
 					{
 						public void onChosenDir(String chosenDir, String pFileName)
 						{
@@ -175,9 +175,9 @@ public class ExportVocabulary extends JsonExportManager
 					// The default name has the form vocabulary_dd_MM_yyyy.txt, formatted with the
 					// device locale.
 					SimpleDateFormat sdf = new SimpleDateFormat("dd_MM_yyyy", Locale.getDefault());
-					FileOpenDialog.Default_File_Name = "vocabulary_" + sdf.format(date) + ".txt";
+					fileSaveDialog.Default_File_Name = "vocabulary_" + sdf.format(date) + ".txt";
 
-					FileOpenDialog.chooseFile_or_Dir();
+					fileSaveDialog.chooseFile_or_Dir();
 				}
 				
 			}

@@ -64,7 +64,7 @@ public class ImportVocabulary extends JsonImportManager
 		{
 			public void onClick(View v)
 			{
-				SimpleFileDialog FileOpenDialog =  new SimpleFileDialog(getActivity(), SimpleFileDialog.FileSelectType.FileOpen, new SimpleFileDialog.SimpleFileDialogListener()
+				SimpleFileDialog fileOpenDialog =  new SimpleFileDialog(getActivity(), SimpleFileDialog.FileSelectType.FileOpen, new SimpleFileDialog.SimpleFileDialogListener()
 				{
 					// In FileOpen mode chosenDir holds the full path of the selected file, and
 					// readFile uses it directly as the file.
@@ -85,8 +85,8 @@ public class ImportVocabulary extends JsonImportManager
 				});
 
 			    // No default name, since an existing file is opened.
-			    FileOpenDialog.Default_File_Name = "";
-			    FileOpenDialog.chooseFile_or_Dir();
+			    fileOpenDialog.Default_File_Name = "";
+			    fileOpenDialog.chooseFile_or_Dir();
 			}
 		});
 	}

@@ -54,21 +54,21 @@ public class Upload extends JsonExportManager {
   private Button btn;
   private MultiSelectionSpinner spinner;
   
-  private List<String> listVocybulary = new ArrayList<String>();
+  private List<String> listVocabulary = new ArrayList<String>();
   private SparseIntArray vocabularyIDs = new SparseIntArray();
   
   Runnable getVocabularies = new Runnable() {
     public void run() {
       if (!isInterrupted) {
         vocabularyIDs.clear();
-        listVocybulary.clear();
+        listVocabulary.clear();
         Cursor cursor = dataBase.select("SELECT * FROM vocabulary");
         int position = 0;
         while (cursor.moveToNext()) {
           // put vocabulary ID to list
           vocabularyIDs.put(position, cursor.getInt(cursor.getColumnIndex("_id")));
           
-          listVocybulary.add(cursor.getString(cursor.getColumnIndex("title")));
+          listVocabulary.add(cursor.getString(cursor.getColumnIndex("title")));
           position++;
         }
         cursor.close();
@@ -81,8 +81,8 @@ public class Upload extends JsonExportManager {
   private Runnable insertVocabulary = new Runnable() {
     public void run() {
       if (!isInterrupted) {
-        spinner.setItems(listVocybulary);
-        if (listVocybulary.size() == 0) {
+        spinner.setItems(listVocabulary);
+        if (listVocabulary.size() == 0) {
           btn.setEnabled(false);
           spinner.setTitle(R.string.alertNoVocabularyAvailable);
         }
